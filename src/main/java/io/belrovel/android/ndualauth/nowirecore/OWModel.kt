@@ -1,0 +1,1 @@
+package io.belrovel.android.ndualauth.nowirecore

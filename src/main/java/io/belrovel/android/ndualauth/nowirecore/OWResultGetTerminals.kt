@@ -1,0 +1,9 @@
+package io.belrovel.android.ndualauth.nowirecore
+
+/**
+ * A default instance reports success with an empty terminal list.
+ */
+data class OWResultGetTerminals(
+    var list: List<OWResultTerminalsData> = ArrayList(),
+    var result: Boolean = true
+)

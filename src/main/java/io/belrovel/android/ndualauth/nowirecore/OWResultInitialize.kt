@@ -1,0 +1,9 @@
+package io.belrovel.android.ndualauth.nowirecore
+
+/**
+ * Fields are mutable; existkey defaults to false.
+ */
+data class OWResultInitialize(
+    var publicKey: String = "",
+    var existkey: Boolean = false
+)
