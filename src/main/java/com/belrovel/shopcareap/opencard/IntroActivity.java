@@ -436,7 +436,7 @@ public class IntroActivity extends BaseActivity {
         L.d("deviceModelName = " + deviceModelName);
 
         // The device model is appended to the query unchanged.
-        String url = API_GETINFO_PROXIMITY + deviceModelName;
+        String url = Common.apiUrl(API_GETINFO_PROXIMITY) + deviceModelName;
         OkHttpClient client = new OkHttpClient.Builder().build();
         Request request = new Request.Builder().url(url).build();
         Call call = client.newCall(request);

@@ -474,7 +474,7 @@ public class WebViewActivity extends BaseActivity implements SMSReceiver.OTPRece
         mBleActionType = BLE_ACTION_TYPE_NONE;
 
         boolean bIsPushData = getIntent().getBooleanExtra("RECEIVE_STATUS_FROM_GCM", false);
-        if (bIsPushData) {
+        if (!bIsPushData) {
             Common.setPushData(mContext, null);
         }
 
@@ -1006,9 +1006,6 @@ public class WebViewActivity extends BaseActivity implements SMSReceiver.OTPRece
         wvMainWebview.setWebChromeClient(new mMainWebChromeClient());
 
 
-        /** WebView Cache 사용 여부 */
-        wvMainWebview.getSettings().setAppCacheEnabled(true);
-
         wvMainWebview.getSettings().setDatabaseEnabled(true);
 
         wvMainWebview.getSettings().setDomStorageEnabled(true);
@@ -1124,7 +1121,7 @@ public class WebViewActivity extends BaseActivity implements SMSReceiver.OTPRece
             String reqData = getRequestDataFromTermianalList(otpIds);
             L.d("req : " + reqData);
 
-            Common.mOWProxy.searchTerminalList("http://terminal-lookup.example:3100/tis/api/rest/client/terminal/terminals/",
+            Common.mOWProxy.searchTerminalList(Common.apiUrl("http://terminal-lookup.example:3100/tis/api/rest/client/terminal/terminals/"),
                     reqData, terminal -> {
                         L.d("result >>> " + terminal.toString());
 

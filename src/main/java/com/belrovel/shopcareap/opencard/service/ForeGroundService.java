@@ -690,7 +690,7 @@ public class ForeGroundService extends Service {
         String apId = getTerminalId(notiData);
         L.d("userId : " + userId + ", apId : " + apId);
 
-        String url = "http://203.0.113.10/admin/idcard/autoDetectAction";
+        String url = Common.apiUrl("http://203.0.113.10/admin/idcard/autoDetectAction");
 
         L.e("url : " + url);
 
@@ -751,7 +751,7 @@ public class ForeGroundService extends Service {
         L.i("searchTerminalList()");
         String encodingTerminalList = Common.getURLEncoding(terminalList);
         L.d("terminalList = " + encodingTerminalList);
-        String url = "http://tis.service.example:3100/tis/api/rest/client/terminal/terminals/"+encodingTerminalList;
+        String url = Common.apiUrl("http://tis.service.example:3100/tis/api/rest/client/terminal/terminals/")+encodingTerminalList;
 
         L.e("url : " + url);
 

@@ -6,7 +6,7 @@ import java.util.UUID
 
 object OWHelper {
     fun makeOWireServiceUuid(otpId: String, otp: String): UUID {
-        return hexString2Uuid(otpId + otp + "00000000")
+        return (otpId + otp + "00000000").hexString2Uuid()
     }
 
     fun parseOWireInfo(scanResult: ScanResult): OWScanInfo {

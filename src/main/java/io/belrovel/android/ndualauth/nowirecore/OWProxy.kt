@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.google.gson.Gson
 import com.zenmezo.kotlinonetimepassword.HmacAlgorithm
-import com.sun.org.apache.xml.internal.security.Init
+import org.apache.xml.security.Init
 
 import io.belrovel.android.ndualauth.nowirecore.nbasic.ext.decryptRSAToByteArray
 import io.belrovel.android.ndualauth.nowirecore.nbasic.ext.hexString2ByteArray
@@ -307,7 +307,7 @@ class OWProxy(
 
             // A new generator is built on each call, so a changed mOtpInfo or key takes effect at
             // the next step.
-            val otpGen: hjOtp = hjOtp(key, algorithm = algo, timeStep = mOtpInfo.timeStep)
+            val otpGen: hjOtp = hjOtp(key, algo = algo, timeStep = mOtpInfo.timeStep)
             val otp = otpGen.generate()
             // The uuid combines otpId and the current OTP, so it changes every time step.
             val uuid = OWHelper.makeOWireServiceUuid(mRefData.otpId, otp)
