@@ -1125,7 +1125,7 @@ public class WebViewActivity extends BaseActivity implements SMSReceiver.OTPRece
                     reqData, terminal -> {
                         L.d("result >>> " + terminal.toString());
 
-                        showLoading(false);
+                        runOnUiThread(() -> showLoading(false));
                         if (terminal.getResult()) {
                             L.d("result.getList() : " + terminal.toString());
 

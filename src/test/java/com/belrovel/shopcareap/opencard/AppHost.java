@@ -4,9 +4,15 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.pm.Signature;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.webkit.WebView;
 
 import apistub.ApiStubServer;
@@ -18,6 +24,11 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.UUID;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
@@ -64,11 +75,14 @@ public final class AppHost {
         return app;
     }
 
-    /** Runs the main thread's tasks until probe gives a value, or null after timeoutMillis. */
+    /**
+     * Runs the main thread's tasks, its clock keeping up with real time, until probe gives a value,
+     * or null after timeoutMillis.
+     */
     public static <T> T runUntil(Supplier<T> probe, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
             T value = probe.get();
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;
@@ -78,8 +92,33 @@ public final class AppHost {
         return null;
     }
 
+    /**
+     * What a scanner receives from a terminal advertising uuid under name: flags, the 128-bit
+     * service UUID and the complete local name.
+     */
+    public static ScanResult terminalScan(String name, UUID uuid, int rssi) {
+        ByteBuffer uuidBytes = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
+        uuidBytes.putLong(uuid.getLeastSignificantBits()).putLong(uuid.getMostSignificantBits());
+        byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
+        ByteBuffer record = ByteBuffer.allocate(3 + 18 + 2 + nameBytes.length);
+        record.put(new byte[]{2, 0x01, 0x06, 17, 0x07}).put(uuidBytes.array());
+        record.put((byte) (nameBytes.length + 1)).put((byte) 0x09).put(nameBytes);
+        BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+        return new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(record.array()),
+                rssi, SystemClock.elapsedRealtimeNanos());
+    }
+
+    /** Hands a scan result to every scan running now. */
+    public static void feedScan(ScanResult result) {
+        BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+    }
+
     /** The page finished loading (a WebView under Robolectric never says so itself). */
     public static void pageLoaded(WebView webView) {
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
     }
 }

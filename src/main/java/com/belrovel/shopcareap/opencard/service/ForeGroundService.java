@@ -93,7 +93,7 @@ public class ForeGroundService extends Service {
     private RemoteViews mServiceRemoteViews = null;
     private NotificationManagerCompat mServiceNotificationManager = null;
     private NotificationCompat.Builder mServiceBuilder = null;
-    private static String mServiceNotiDesc = "";
+    private String mServiceNotiDesc = "";
 
     private RemoteViews mScanRemoteViews;
     private NotificationManagerCompat mScanNotificationManager = null;
@@ -224,8 +224,7 @@ public class ForeGroundService extends Service {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("terminalData", jsonData);
 
-        long time = System.currentTimeMillis() & 0x0FFFFFFFL;
-        PendingIntent activityIntent = PendingIntent.getActivity(this, (int)time, intent, 0);
+        PendingIntent activityIntent = PendingIntent.getActivity(this, notiId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         RemoteViews contentView = createScanRemoteView(name, notiId, type, jsonData);
 
@@ -261,8 +260,7 @@ public class ForeGroundService extends Service {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("terminalData", jsonData);
 
-        long time = System.currentTimeMillis() & 0x0FFFFFFFL;
-        PendingIntent activityIntent = PendingIntent.getActivity(this, (int)time, intent, 0);
+        PendingIntent activityIntent = PendingIntent.getActivity(this, SCAN_CUSTOM_SUMMARY_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String CHANNEL_ID = "channel-03";
 

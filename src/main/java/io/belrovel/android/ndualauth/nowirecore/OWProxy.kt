@@ -479,8 +479,7 @@ class OWProxy(
     }
 
     fun startTaggingWithOtpId(otpId: String, taggedRssi: Int = -55,  onResult: (OWResultGetTaggingTerminal) -> Unit) {
-        // Passes an empty service name rather than the registered one.
-        startTaggingWithOtpIdInternal("", otpId, taggedRssi, onResult)
+        startTaggingWithOtpIdInternal(mRefData.serviceName, otpId, taggedRssi, onResult)
     }
 
     fun startTaggingWithOtpId(serviceName: String, otpId: String, taggedRssi: Int = -55,  onResult: (OWResultGetTaggingTerminal) -> Unit) {
@@ -564,8 +563,7 @@ class OWProxy(
 
     private fun startTaggingWithUuidInternal(serviceName: String, uuid: String, taggedRssi: Int = -55,  onResult: (OWResultGetTaggingTerminal) -> Unit) {
         try {
-            // The uuid goes through the same scanner call used for otpId matching.
-            mBleScanner.starTaggingWithOtpId(uuid, taggedRssi, serviceName) { _, result ->
+            mBleScanner.starTaggingWithUuid(uuid, taggedRssi, serviceName) { _, result ->
                 log("$TAG Tagged with uuid")
                 val owinfo = OWHelper.parseOWireInfo(result)
                 val res = OWResultGetTaggingTerminal()
