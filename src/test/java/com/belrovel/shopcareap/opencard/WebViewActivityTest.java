@@ -13,6 +13,8 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.biometrics.BiometricManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -73,7 +75,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -298,6 +302,34 @@ public class WebViewActivityTest {
         JSONObject near = answer("setNearTerminal").getJSONObject("data");
         assertEquals("000009000000000003", near.getString("otpId"));
         assertTrue(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void onAProximityModelTaggingWaitsForNearAndSendBleReportsIt() throws Exception {
+        // A model that the API server marks for proximity, with the sensor: 5 cm range.
+        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(sensor).setMaximumRange(5f);
+        SensorManager sensorManager = app.getSystemService(SensorManager.class);
+        shadowOf(sensorManager).addSensor(sensor);
+        controller.pause().stop().destroy();
+        AppHost.deviceReady();
+        open(intent -> { });
+        assertTrue(SPManager.getInstance(app).getIsProximity());
+
+        call("{\"type\":\"getTagging\",\"taggingRssi\":-60}");
+        waitForScan();
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{5f}).build());
+        AppHost.feedScan(AppHost.terminalScan(SERVICE_NAME, OWHelper.INSTANCE.makeOWireServiceUuid("000009000000000001", "111111"), -50));
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{0f}).build());
+        AppHost.feedScan(AppHost.terminalScan(SERVICE_NAME, OWHelper.INSTANCE.makeOWireServiceUuid("000009000000000002", "222222"), -50));
+        assertEquals("000009000000000002", answer("setTagging").getJSONObject("data").getString("otpId"));
+
+        // sendBle with proximity type 3 tells the page each change of the sensor.
+        call("{\"type\":\"sendBle\",\"proximityType\":3}");
+        idle();
+        webView.loadUrl("about:blank");
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{0f}).build());
+        assertTrue(answer("setProximityResult").getJSONObject("data").getBoolean("isNear"));
     }
 
     @Test
