@@ -19,6 +19,8 @@ import com.zenmezo.kotlinonetimepassword.HmacAlgorithm;
 import com.zenmezo.kotlinonetimepassword.TimeBasedOneTimePasswordConfig;
 import com.zenmezo.kotlinonetimepassword.TimeBasedOneTimePasswordGenerator;
 
+import io.belrovel.android.ndualauth.nowirecore.nbasic.ext.ExtKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -202,7 +204,7 @@ public class OTP {
                 .putString(KEY_PHONE_NO, phoneNo)
                 .putString(KEY_USER_PW, userPw)
                 .putLong(KEY_REGISTER_TIME, System.currentTimeMillis())
-                .putString(KEY_SECRET, toHex(secret))
+                .putString(KEY_SECRET, ExtKt.toHexString(secret))
                 .apply();
 
         answer(otpResult, makeResult(true, ERR_NONE, "", null), null);
@@ -233,7 +235,7 @@ public class OTP {
             return;
         }
 
-        byte[] secret = fromHex(prefs.getString(KEY_SECRET, ""));
+        byte[] secret = ExtKt.hexString2ByteArray(prefs.getString(KEY_SECRET, ""));
         TimeBasedOneTimePasswordConfig config = new TimeBasedOneTimePasswordConfig(
                 OTP_STEP_SECONDS, TimeUnit.SECONDS, OTP_DIGITS, HmacAlgorithm.SHA1);
         TimeBasedOneTimePasswordGenerator generator = new TimeBasedOneTimePasswordGenerator(secret, config);
@@ -314,21 +316,5 @@ public class OTP {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String expireDate = format.format(new Date(registerTime + TimeUnit.DAYS.toMillis(CERT_VALID_DAYS)));
         return "The certificate has expired (" + expireDate + ")";
-    }
-
-    private static String toHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
-    }
-
-    private static byte[] fromHex(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int ii = 0; ii < bytes.length; ii++) {
-            bytes[ii] = (byte) Integer.parseInt(hex.substring(ii * 2, ii * 2 + 2), 16);
-        }
-        return bytes;
     }
 }

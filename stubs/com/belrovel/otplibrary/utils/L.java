@@ -17,7 +17,7 @@ import java.util.Locale;
 public class L {
 
     private static final String TAG = "OTPLib";
-    public static final String LOG_FILE_NAME = "otplib.log";
+    private static final String LOG_FILE_NAME = "otplib.log";
 
     private static Context sContext;
 

@@ -4,9 +4,11 @@ import android.util.Base64;
 
 import com.belrovel.otplibrary.utils.L;
 
+import io.belrovel.android.ndualauth.nowirecore.nbasic.ext.ExtKt;
+import io.belrovel.android.ndualauth.nowirecore.nsecure.nSecure;
+
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -25,12 +27,10 @@ public class AESCrypt {
      */
     public static String[] generateRsa(byte[] key) {
         try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            KeyPair keyPair = generator.generateKeyPair();
+            KeyPair keyPair = nSecure.RSA.INSTANCE.generateKeyPair();
 
-            String privateKey = Base64.encodeToString(keyPair.getPrivate().getEncoded(), Base64.NO_WRAP);
-            String publicKey = Base64.encodeToString(keyPair.getPublic().getEncoded(), Base64.NO_WRAP);
+            String privateKey = ExtKt.keyBase64(keyPair.getPrivate());
+            String publicKey = ExtKt.keyBase64(keyPair.getPublic());
 
             return new String[]{encrypt(key, privateKey), publicKey};
         } catch (Exception e) {
