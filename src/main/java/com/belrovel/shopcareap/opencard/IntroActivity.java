@@ -280,8 +280,8 @@ public class IntroActivity extends BaseActivity {
             L.e("mCheckingBlePermission : " + mCheckingBlePermission);
             // mCheckingBlePermission turns true once the chain reaches the permission step. Later
             // resumes caused by the permission dialog, the Bluetooth prompt or a settings screen
-            // then don't restart the whole chain; only a system-settings check that already passed
-            // is run again.
+            // then don't restart the whole chain; only a system-settings check that waits on the
+            // location setting is run again.
             if(!mCheckingBlePermission) {
 
                 if (!Common.availableNotificationSetting(this)) {
@@ -325,6 +325,7 @@ public class IntroActivity extends BaseActivity {
     private void checkSystemSettings(){
 
         L.i("checkSystemSettings()");
+        mCheckingSystemSettings = false;
 
         if( Common.isRequiredLocationSetting() ){
             L.d("Common.isRequiredLocationSetting() is true");
@@ -332,6 +333,8 @@ public class IntroActivity extends BaseActivity {
             if( !Common.isLocationSetting(this) ){
                 // !! - Location Setting OFF
                 L.e("========================Location OFF");
+                // Back from the location settings, onResume runs this check again.
+                mCheckingSystemSettings = true;
 
                 new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.notice))
@@ -354,9 +357,6 @@ public class IntroActivity extends BaseActivity {
             return;
         }
 
-        // Marks that the system settings passed, so a later onResume re-runs only this check
-        // instead of restarting the chain.
-        mCheckingSystemSettings = true;
         mEventHandler.sendEmptyMessage(HANDLER_INTRO_START_NEXT_ACTIVITY);
     }
 

@@ -655,9 +655,8 @@ public class WebViewActivity extends BaseActivity implements SMSReceiver.OTPRece
             if (mForeGroundServiceMessenger == null) {
                 bindService(new Intent(this, ForeGroundService.class), mConnection, Context.BIND_AUTO_CREATE);
                 mIsBound = true;
-            } else {
-                mEventHandler.sendEmptyMessageDelayed(2031, 100);
             }
+            mEventHandler.sendEmptyMessageDelayed(2031, 100);
         }
 
         Common.registerReceiverNetworkChanged(mContext, mNetworkChangeReceiver);
@@ -2174,6 +2173,10 @@ public class WebViewActivity extends BaseActivity implements SMSReceiver.OTPRece
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         L.i("========== [[ onRequestPermissionsResult ]]");
+        // Only the Bluetooth/location request is answered here; the log's storage request needs nothing more.
+        if (requestCode != PermissionHelper.REQUEST_CODE_PERMISSIONS) {
+            return;
+        }
 
         if (mPermissionHelper.permissionResult(requestCode, permissions, grantResults)) {
             L.d("permissionResult return true");

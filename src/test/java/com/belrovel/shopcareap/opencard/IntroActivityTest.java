@@ -17,9 +17,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.belrovel.otplibrary.libotp.OTP;
@@ -156,6 +158,25 @@ public class IntroActivityTest {
         ok(refusal);
         assertTrue(intro.isFinishing());
         assertTrue(shadowOf(intro).getNextStartedActivity() == null);
+    }
+
+    @Test
+    public void locationOffIsAskedForUntilItIsOnThenTheChainGoesOn() throws Exception {
+        LocationManager location = app.getSystemService(LocationManager.class);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        ActivityController<IntroActivity> intro = Robolectric.buildActivity(IntroActivity.class).setup();
+
+        for (boolean on : new boolean[]{false, true}) {
+            AlertDialog ask = dialog();
+            assertEquals(app.getString(R.string.neet_to_location_setting), message(ask));
+            ShadowAlertDialog.reset();
+            ok(ask);
+            assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextActivity(intro.get()).getAction());
+            shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+            intro.pause().resume();
+        }
+        assertEquals(WebViewActivity.class.getName(), nextActivity(intro.get()).getComponent().getClassName());
     }
 
     @Test

@@ -324,6 +324,16 @@ public class WebViewActivityTest {
         AppHost.feedScan(AppHost.terminalScan(SERVICE_NAME, OWHelper.INSTANCE.makeOWireServiceUuid("000009000000000002", "222222"), -50));
         assertEquals("000009000000000002", answer("setTagging").getJSONObject("data").getString("otpId"));
 
+        // With an otpId: its terminal seen while far is passed over, and once near only it is tagged.
+        call("{\"type\":\"getTagging\",\"taggingRssi\":-60,\"otpId\":\"000009000000000003\"}");
+        waitForScan();
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{5f}).build());
+        AppHost.feedScan(AppHost.terminalScan(SERVICE_NAME, OWHelper.INSTANCE.makeOWireServiceUuid("000009000000000003", "333333"), -50));
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{0f}).build());
+        AppHost.feedScan(AppHost.terminalScan(SERVICE_NAME, OWHelper.INSTANCE.makeOWireServiceUuid("000009000000000001", "111111"), -50));
+        AppHost.feedScan(AppHost.terminalScan(SERVICE_NAME, OWHelper.INSTANCE.makeOWireServiceUuid("000009000000000003", "333333"), -50));
+        assertEquals("000009000000000003", answer("setTagging").getJSONObject("data").getString("otpId"));
+
         // sendBle with proximity type 3 tells the page each change of the sensor.
         call("{\"type\":\"sendBle\",\"proximityType\":3}");
         idle();
@@ -473,12 +483,20 @@ public class WebViewActivityTest {
 
     @Test
     public void sixQuickTapsOnTheAppInfoPageOpenTheLog() throws Exception {
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String storage = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://shopcare.vendor.example/shopcare/shopAppInfo.do");
-        for (int tap = 0; tap < 6; tap++) {
+        // The first six ask for the storage permission; granted, the next six open the log.
+        for (int tap = 0; tap < 12; tap++) {
             long now = SystemClock.uptimeMillis();
             webView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
             webView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+            if (tap == 5) {
+                assertEquals(storage, shadowOf(web).getLastRequestedPermission().requestedPermissions[0]);
+                shadowOf(app).grantPermissions(storage);
+                web.onRequestPermissionsResult(0, new String[]{storage}, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+                idle();
+                assertNull(ShadowToast.getTextOfLatestToast());
+            }
         }
 
         Intent log = shadowOf(web).getNextStartedActivity();

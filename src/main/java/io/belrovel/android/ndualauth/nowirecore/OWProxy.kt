@@ -1,5 +1,6 @@
 package io.belrovel.android.ndualauth.nowirecore
 
+import android.bluetooth.le.ScanResult
 import android.content.Context
 
 import com.google.gson.Gson
@@ -198,16 +199,15 @@ class OWProxy(
     }
 
     fun registerTerminal(serviceName: String, otpId: String, otpKey: String, keyExpire: Int) : Boolean {
-        mRefData.serviceName = serviceName
-        mRefData.otpId = otpId
-        mRefData.expireDt = keyExpire
-
         try {
             // mPrivateKey exists only after getPublicKey() has run on this instance. Otherwise the
             // lateinit read throws. The key pair is never persisted, so the encrypted otpKey must
-            // come from this instance's public key. If decryption throws, the three fields set
-            // above stay changed in memory but nothing is written.
+            // come from this instance's public key. If decryption throws, the kept terminal stays
+            // as it was.
             mRefData.otpKey = otpKey.decryptRSAToByteArray(mPrivateKey.toPrivateKey()).toHexString()
+            mRefData.serviceName = serviceName
+            mRefData.otpId = otpId
+            mRefData.expireDt = keyExpire
 
             mReference.edit().putString(OWInfo.Ref.refdataid, mGson.toJson(mRefData)).apply()
             log("$TAG refData: ${refDataForLog()}")
@@ -536,7 +536,7 @@ class OWProxy(
                     }
                 }
             }
-            mBleScanner.starTaggingWithOtpId(otpId, taggedRssi, serviceName) { _, result ->
+            val onTagged: (Int, ScanResult) -> Unit = { _, result ->
                 log("$TAG Tagged startTaggingWithOtpIdInternal")
                 val owinfo = OWHelper.parseOWireInfo(result)
                 val res = OWResultGetTaggingTerminal()
@@ -544,7 +544,7 @@ class OWProxy(
                 res.otp = owinfo.otp
                 res.result = true
                 if(isUseProximityMode) {
-                    if (mIsNear) {
+                    if (mIsNear && owinfo.otpId == otpId) {
                         log("$TAG Tagged and senssing")
                         stopTagging()
                         onResult(res)
@@ -554,6 +554,13 @@ class OWProxy(
                     stopTagging()
                     onResult(res)
                 }
+            }
+            // The otpId scan ends at its first match, so while the phone may still be far the
+            // scan goes on (TaggedContinue) and only that otpId is taken.
+            if(isUseProximityMode) {
+                mBleScanner.startTagging(taggedRssi, hjBleScanner.ScanMode.TaggedContinue, serviceName, onScanResult = onTagged)
+            } else {
+                mBleScanner.starTaggingWithOtpId(otpId, taggedRssi, serviceName, onScanResult = onTagged)
             }
         } catch (e: Exception) {
             loge("$TAG exception: ${e.message}")

@@ -19,8 +19,6 @@ import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.os.Message;
-import android.os.Messenger;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -28,6 +26,7 @@ import android.widget.TextView;
 
 import com.belrovel.shopcareap.opencard.AppHost;
 import com.belrovel.shopcareap.opencard.R;
+import com.belrovel.shopcareap.opencard.WebViewActivity;
 import com.belrovel.shopcareap.opencard.common.Common;
 import com.belrovel.shopcareap.opencard.sharedpreferences.SPManager;
 
@@ -101,7 +100,7 @@ public class ForeGroundServiceTest {
         assertTrue(terminalData(notification(12)).contains(ID + "2")); // each opens the app on its own terminal
         assertNull(notification(13));
 
-        assertEquals("2" + app.getString(R.string.noti_summary_desc),
+        assertEquals("2 terminals found nearby",
                 notification(10).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(2, new JSONObject(terminalData(notification(10))).getJSONArray("list").length());
         assertTrue((notification(3).flags & Notification.FLAG_GROUP_SUMMARY) != 0);
@@ -207,12 +206,12 @@ public class ForeGroundServiceTest {
         scanFinds("1", "2");
         assertNotNull(AppHost.runUntil(() -> notification(3), WAIT));
 
-        // WebViewActivity comes to the top, binds and tells the service to stand by.
+        // WebViewActivity comes to the top: its first resume binds and tells the service to stand by.
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, app.getPackageName() + ".WebViewActivity");
+        task.topActivity = new ComponentName(app, WebViewActivity.class);
         shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
-        new Messenger(controller.get().onBind(action(null)))
-                .send(Message.obtain(null, ForeGroundService.HANDLER_SCANNING_STANBY));
+        shadowOf(app).setComponentNameAndServiceForBindService(task.topActivity, controller.get().onBind(action(null)));
+        Robolectric.buildActivity(WebViewActivity.class).setup();
         assertNotNull(AppHost.runUntil(() -> notification(11) == null, WAIT));
         assertNull(notification(3));
         assertEquals(app.getString(R.string.noti_service_play_ready), serviceText());

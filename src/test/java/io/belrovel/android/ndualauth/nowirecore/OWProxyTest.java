@@ -131,13 +131,19 @@ public class OWProxyTest {
         assertNull(again.getKeyInfo());
     }
 
-    /** Before getPublicKey, or with a cipher text it can't open, registerTerminal throws and stores nothing. */
+    /** Before getPublicKey, or with a cipher text it can't open, registerTerminal throws and changes nothing. */
     @Test
-    public void registerRefusesWhatItCannotDecrypt() {
+    public void registerRefusesWhatItCannotDecrypt() throws Exception {
+        String unreadable = Base64.getEncoder().encodeToString(new byte[300]);
         assertThrows(kotlin.UninitializedPropertyAccessException.class, () -> proxy.registerTerminal(NAME, ID1, "AAAA", 365));
         proxy.initialize();
-        assertThrows(Exception.class, () -> proxy.registerTerminal(NAME, ID1, Base64.getEncoder().encodeToString(new byte[300]), 365));
+        assertThrows(Exception.class, () -> proxy.registerTerminal(NAME, ID1, unreadable, 365));
         assertFalse(newProxy(30).initialize().getExistkey());
+
+        register();
+        OWKeyInfo kept = proxy.getKeyInfo();
+        assertThrows(Exception.class, () -> proxy.registerTerminal("other", ID2, unreadable, 30));
+        assertEquals(kept, proxy.getKeyInfo());
     }
 
     /** The advertisement is named serviceName and carries otpId + the key's current TOTP under each algorithm. */
