@@ -33,11 +33,13 @@ import com.belrovel.otplibrary.utils.L;
 import com.belrovel.shopcareap.opencard.common.Common;
 import com.belrovel.shopcareap.opencard.log.LogActivity;
 import com.belrovel.shopcareap.opencard.service.ForeGroundService;
+import com.belrovel.shopcareap.opencard.service.PushMessagingService;
 import com.belrovel.shopcareap.opencard.sharedpreferences.SPManager;
 import com.belrovel.shopcareap.opencard.smsreceiver.SMSReceiver;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
+import com.google.firebase.messaging.RemoteMessage;
 
 import io.belrovel.android.ndualauth.nowirecore.OWHelper;
 import io.belrovel.android.ndualauth.nowirecore.notp.hjOtp;
@@ -458,6 +460,7 @@ public class WebViewActivityTest {
         };
     }
 
+    /** The push service hands the app's receiver a message: it reaches the open page, and the page in the background. */
     @Test
     public void pushDirectMessageReachesThePageOnce() throws Exception {
         Map<String, String> push = new HashMap<>();
@@ -465,12 +468,28 @@ public class WebViewActivityTest {
         push.put("type", "2");
         push.put("format", "0");
         push.put("data", "directMsg");
-        controller.pause().stop().destroy();
-        Common.setPushData(app, push);
-        open(intent -> intent.putExtra("RECEIVE_STATUS_FROM_GCM", true));
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        assertEquals(PushMessagingService.class.getName(), app.getPackageManager().resolveService(event, 0).serviceInfo.name);
+        PushMessagingService receiver = Robolectric.setupService(PushMessagingService.class);
 
-        assertEquals("Hello", answer("setPushDirectMsg").getJSONObject("data").getString("title"));
-        assertEquals(-1, SPManager.getInstance(app).getPushType());
+        for (boolean inBackground : new boolean[]{false, true}) {
+            controller.pause();
+            if (inBackground) {
+                controller.stop();
+            }
+            webView.loadUrl("about:blank");
+            receiver.onMessageReceived(new RemoteMessage.Builder("opencard@fcm.googleapis.com").setData(push).build());
+            // Android hands the started intent to the page on top (singleTop).
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
+            if (inBackground) {
+                controller.restart();
+            }
+            controller.newIntent(intent).resume();
+
+            assertEquals("Hello", answer("setPushDirectMsg").getJSONObject("data").getString("title"));
+            assertEquals(-1, SPManager.getInstance(app).getPushType());
+        }
     }
 
     @Test
