@@ -10,6 +10,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanResult;
+import android.os.Looper;
 
 import com.belrovel.shopcareap.opencard.AppHost;
 import com.zenmezo.kotlinonetimepassword.HmacAlgorithm;
@@ -169,6 +170,15 @@ public class OWProxyTest {
             proxy.stopSendBle();
             assertNull(proxy.getMTimer());
         }
+        // Once the last stop is answered, a start, a restart and a stop, each answered, leave no advertisement.
+        shadowOf(Looper.getMainLooper()).idle();
+        proxy.startSendBle(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        proxy.startSendBle(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        proxy.stopSendBle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisingSetRequestCount());
     }
 
     /** The timer re-advertises at each step; a restart leaves one timer, and stopSendBle ends it. */

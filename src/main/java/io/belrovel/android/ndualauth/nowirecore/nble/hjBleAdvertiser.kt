@@ -30,11 +30,14 @@ class hjBleAdvertiser(context: Context) {
         (context.applicationContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?)?.adapter
     private var mBleAdvertiser: BluetoothLeAdvertiser? = null
 
+    /** The callback of the last start: stopAdvertisingSet identifies the advertisement to end by it. */
+    private var mAdvertiseCallback: AdvertisingSetCallback? = null
+
     /**
-     * One callback object serves every advertisement, because stopAdvertisingSet identifies the
-     * advertisement to end by the callback that was passed to startAdvertisingSet.
+     * Each start takes a new callback. The stack's late "stopped" answer drops the entry kept under
+     * the stopped advertisement's callback, which must not be the one of the advertisement started after it.
      */
-    private val mAdvertiseCallback: AdvertisingSetCallback = object : AdvertisingSetCallback() {
+    private fun newAdvertiseCallback(): AdvertisingSetCallback = object : AdvertisingSetCallback() {
         override fun onAdvertisingSetStarted(advertisingSet: AdvertisingSet?, txPower: Int, status: Int) {
             super.onAdvertisingSetStarted(advertisingSet, txPower, status)
             if (status == ADVERTISE_SUCCESS) {
@@ -78,10 +81,12 @@ class hjBleAdvertiser(context: Context) {
             .build()
 
         log(TAG, "start - name: $serviceName, uuid: $uuid")
-        mBleAdvertiser!!.startAdvertisingSet(parameters, data, scanResponse, null, null, mAdvertiseCallback)
+        val callback = newAdvertiseCallback()
+        mAdvertiseCallback = callback
+        mBleAdvertiser!!.startAdvertisingSet(parameters, data, scanResponse, null, null, callback)
     }
 
     fun stop() {
-        mBleAdvertiser?.stopAdvertisingSet(mAdvertiseCallback)
+        mAdvertiseCallback?.let { mBleAdvertiser?.stopAdvertisingSet(it) }
     }
 }
