@@ -6,9 +6,10 @@ import java.util.concurrent.TimeUnit
 /**
  * Generates time-based one-time password according to RFC 6238.
  */
-class TimeBasedOneTimePasswordGenerator(secret: ByteArray, var config: TimeBasedOneTimePasswordConfig) {
+class TimeBasedOneTimePasswordGenerator(private val secret: ByteArray, var config: TimeBasedOneTimePasswordConfig) {
 
-  private val hmacOneTimePasswordGenerator = HmacOneTimePasswordGenerator(secret, config)
+  // Built from the current config, so a config assigned later takes effect whole.
+  private val hmacOneTimePasswordGenerator get() = HmacOneTimePasswordGenerator(secret, config)
 
   /**
    * Generates an one-time password for an given date or for the current date.

@@ -255,17 +255,19 @@ class OWProxy(
             stopSendBle()
         }
 
+        var step = System.currentTimeMillis() / 1000 / mOtpInfo.timeStep
         //1st call at immediately
         startSendBleInternal(onResult)
 
-        // checks every second and re-advertises on each OTP time step boundary
+        // checks every second and re-advertises once the OTP time step has changed
         mTimer = timer(period = 1000L) {
             val long = System.currentTimeMillis() / 1000
             // The timer ticks every second, but the OTP is re-advertised only when the epoch
-            // second is a multiple of timeStep. With timeStep 30, seconds 90 and 120 trigger and
-            // 91 to 119 do not. Integer division drops the milliseconds, so any tick landing
-            // inside the boundary second counts.
-            if(long % mOtpInfo.timeStep == 0L) {
+            // second falls in another time step than the last advertisement. With timeStep 30,
+            // seconds 90 to 119 are one step, so the first tick from 120 on triggers, even when
+            // a late tick passes over second 120 itself.
+            if(long / mOtpInfo.timeStep != step) {
+                step = long / mOtpInfo.timeStep
                 startSendBleInternal(onResult)
 
                 log("$TAG refreshOtpTimer - ms: ${long}")

@@ -193,7 +193,7 @@ public class OWProxyTest {
         };
         proxy.startSendBle(count);
         proxy.startSendBle(count);
-        // Two starts give 4 at once (each call, and each timer's first tick); more come only from ticks.
+        // Two starts give 2 at once (each call); more come only from ticks in a new step.
         assertNotNull(runUntil(() -> sent.get() >= 7, 15000));
         proxy.stopSendBle();
         Thread.sleep(1500);

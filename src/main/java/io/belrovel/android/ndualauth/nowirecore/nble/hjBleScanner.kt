@@ -18,6 +18,7 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
 import java.util.Vector
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Scanning needs the runtime Bluetooth or location permissions. The lint check is suppressed, so
@@ -97,12 +98,15 @@ class hjBleScanner(context: Context) {
     }
 
     private lateinit var mBleAdapter: BluetoothAdapter
-    private lateinit var mBleScanner: BluetoothLeScanner
+    // The adapter has an LE scanner only while Bluetooth is on, so it is asked for on each use.
+    private val mBleScanner: BluetoothLeScanner?
+        get() = if (::mBleAdapter.isInitialized) mBleAdapter.bluetoothLeScanner else null
     var mOnScanResult : ((Int, ScanResult) -> Unit)? = null
     var mOnScanResultTimer : ((Map<String, ScanResult>) -> Unit)? = null
     private var mTimer : Timer? = null
 
-    var mScanMap: MutableMap<String, ScanResult> = mutableMapOf()
+    // Filled on the main thread and read on the timer's thread.
+    var mScanMap: MutableMap<String, ScanResult> = ConcurrentHashMap()
     /**
      * Threshold in dBm. Only the tagging modes consult it, and stop() restores -99.
      */
@@ -118,9 +122,9 @@ class hjBleScanner(context: Context) {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
             super.onScanResult(callbackType, result)
 
-            // Building the log text reads serviceUuids.first(), so a record without service UUIDs
-            // throws. The catch logs the exception, that result is dropped, and the scan keeps
-            // going.
+            // Except in Single mode, building the log text reads serviceUuids.first(), so a record
+            // without service UUIDs throws. The catch logs the exception, that result is dropped,
+            // and the scan keeps going.
             try {
                 when (mScanMode) {
                     ScanMode.Single -> {
@@ -129,7 +133,7 @@ class hjBleScanner(context: Context) {
                             String.format(
                                 "name: %s, uuid: %s, rssi: %d\n",
                                 record.deviceName,
-                                record.serviceUuids.first(),
+                                record.serviceUuids?.firstOrNull(),
                                 result.rssi,
                             )
                         if (result.scanRecord != null) {
@@ -241,7 +245,7 @@ class hjBleScanner(context: Context) {
             loge("$errorCode")
             // A registration failure is reported as a missing location permission
             if (errorCode == ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
-                throw SecurityException("Need ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION permission to get scan results")
+                loge("Need ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION permission to get scan results")
             }
         }
     }
@@ -253,9 +257,8 @@ class hjBleScanner(context: Context) {
     fun start(filters : List<ScanFilter>,
               settings : ScanSettings,
               onScanResult : ((Int, ScanResult) -> Unit)) : Boolean {
-        // mBleAdapter is assigned whenever the BluetoothManager service exists, even with
-        // Bluetooth disabled, so this check fails only when that service is absent.
-        if (::mBleAdapter.isInitialized == false) {
+        // There is no scanner without the BluetoothManager service or with Bluetooth switched off.
+        if (mBleScanner == null) {
             logw("Bluetooth adapter is off")
             return false
         }
@@ -268,7 +271,7 @@ class hjBleScanner(context: Context) {
         mScanMap.clear()
         mTaggedRssi = -99
         mOnScanResult = onScanResult
-        mBleScanner.startScan(filters, settings, mScanCallback)
+        mBleScanner?.startScan(filters, settings, mScanCallback)
 
         return true
     }
@@ -277,7 +280,7 @@ class hjBleScanner(context: Context) {
                    filters : List<ScanFilter>,
                    settings : ScanSettings,
                    onScanResultTimer : ((Map<String, ScanResult>) -> Unit)) : Boolean {
-        if (::mBleAdapter.isInitialized == false) {
+        if (mBleScanner == null) {
             logw("Bluetooth adapter is off")
             return false
         }
@@ -289,7 +292,7 @@ class hjBleScanner(context: Context) {
         mScanMap.clear()
         mTaggedRssi = -99
         mOnScanResultTimer = onScanResultTimer
-        mBleScanner.startScan(filters, settings, mScanCallback)
+        mBleScanner?.startScan(filters, settings, mScanCallback)
 
         mTimer = Timer()
         // Duration is in seconds, so 5 becomes a 5000 ms delay. The product is taken in Int, so
@@ -298,7 +301,7 @@ class hjBleScanner(context: Context) {
             override fun run() {
                 // Scanning stops before the map is handed over, so no result is added while the
                 // receiver reads it.
-                mBleScanner.stopScan(mScanCallback)
+                mBleScanner?.stopScan(mScanCallback)
                 // This is the live map, not a copy. The next start, startTimer or startTagging
                 // clears it, so a receiver that keeps the map sees it emptied.
                 val scanMap = mScanMap
@@ -322,7 +325,7 @@ class hjBleScanner(context: Context) {
                      filters : List<ScanFilter>,
                      settings : ScanSettings,
                      onScanResult : ((Int, ScanResult) -> Unit)) : Boolean {
-        if (::mBleAdapter.isInitialized == false) {
+        if (mBleScanner == null) {
             logw("Bluetooth adapter is off")
             return false
         }
@@ -334,7 +337,7 @@ class hjBleScanner(context: Context) {
         mScanMap.clear()
         mTaggedRssi = taggedRssi
         mOnScanResult = onScanResult
-        mBleScanner.startScan(filters, settings, mScanCallback)
+        mBleScanner?.startScan(filters, settings, mScanCallback)
 
         return true
     }
@@ -459,7 +462,7 @@ class hjBleScanner(context: Context) {
         mOnScanResultTimer = null
         mTaggedRssi = -99
 
-        mBleScanner.stopScan(mScanCallback)
+        mBleScanner?.stopScan(mScanCallback)
 
         // cancel drops the pending task and ends the Timer thread, and purge removes cancelled
         // tasks from its queue. startTimer's task calls this on itself, which Timer permits.
@@ -482,14 +485,13 @@ class hjBleScanner(context: Context) {
     }
 
     /**
-     * Returns true only when the adapter is enabled, but the adapter and scanner are assigned as
-     * soon as the service exists, and init ignores the result.
+     * Returns true only when the adapter is enabled, but the adapter is assigned as soon as the
+     * service exists, and init ignores the result.
      */
     private fun initialize(context: Context): Boolean {
         // Get a reference to BluetoothAdapter through BluetoothManager
         (context.applicationContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?)?.let {
             mBleAdapter = it.adapter
-            mBleScanner = mBleAdapter.bluetoothLeScanner
 
             if (mBleAdapter.isEnabled) {
                 log("Bluetooth scanning is ready.")

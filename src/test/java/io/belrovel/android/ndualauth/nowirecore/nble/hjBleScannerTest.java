@@ -6,7 +6,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -40,6 +42,7 @@ public class hjBleScannerTest {
     static final int FIRST = ScanSettings.CALLBACK_TYPE_FIRST_MATCH;
     static final int ALL = ScanSettings.CALLBACK_TYPE_ALL_MATCHES;
 
+    private Application app;
     private ShadowBluetoothLeScanner ble;
     private hjBleScanner scanner;
     private final List<ScanResult> got = new ArrayList<>();
@@ -50,7 +53,7 @@ public class hjBleScannerTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = AppHost.deviceReady();
+        app = AppHost.deviceReady();
         ble = shadowOf(app.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner());
         scanner = new hjBleScanner(app);
     }
@@ -104,5 +107,22 @@ public class hjBleScannerTest {
         assertEquals(1, ble.getActiveScans().size());
         scanner.stop();
         assertTrue(ble.getActiveScans().isEmpty());
+    }
+
+    /** A failed scan registration is logged, not thrown; with Bluetooth off a scanner is made and refuses to start. */
+    @Test
+    public void failedScanAndBluetoothOffAreReportedNotThrown() {
+        scanner.start(NAME, FIRST, ALL, collect);
+        for (ScanCallback callback : ble.getScanCallbacks()) {
+            callback.onScanFailed(ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED);
+        }
+        scanner.stop();
+
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        adapter.disable();
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        hjBleScanner off = new hjBleScanner(app);
+        assertFalse(off.start(NAME, FIRST, ALL, collect));
+        off.stop();
     }
 }
