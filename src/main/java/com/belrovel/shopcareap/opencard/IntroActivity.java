@@ -101,6 +101,10 @@ public class IntroActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A step answered after the intro was left (a network reply) goes no further.
+            if (isDestroyed()) {
+                return;
+            }
 
             switch(msg.what){
                 case HANDLER_INTRO_CHECK_NETWORK:
@@ -308,7 +312,7 @@ public class IntroActivity extends BaseActivity {
         super.onDestroy();
 
         Common.introActivity = null;
-        mEventHandler.removeMessages(HANDLER_INTRO_CHECK_NETWORK);
+        mEventHandler.removeCallbacksAndMessages(null);
     }
 
 
@@ -472,6 +476,7 @@ public class IntroActivity extends BaseActivity {
 
                         L.e(getString(R.string.connection_failed_retry_later));
                         Common.showErrorMsgAndFinishWithOnUiThread(mContext, getString(R.string.connection_failed_retry_later), mFinishListener);
+                        return;
                     }
 
                     mEventHandler.sendEmptyMessage(HANDLER_INTRO_CHECK_INIT);
@@ -867,10 +872,12 @@ public class IntroActivity extends BaseActivity {
                     } else {
                         L.e("mSetPushIdResult result is false >>> Error : " + jObj.optString("errorMsg") );
                         String err_msg = jObj.optString("errorMsg");
+                        Common.showErrorMsgAndFinishWithOnUiThread(IntroActivity.this, getString(R.string.connection_failed_retry_later), mFinishListener);
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Common.showErrorMsgAndFinishWithOnUiThread(IntroActivity.this, getString(R.string.connection_failed_retry_later), mFinishListener);
                 }
             }
         }

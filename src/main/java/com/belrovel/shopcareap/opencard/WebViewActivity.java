@@ -834,10 +834,8 @@ public class WebViewActivity extends BaseActivity implements SMSReceiver.OTPRece
 
         if (Common.foreGroundService != null) {
             if (mIsBound) {
-                if (mForeGroundServiceMessenger != null) {
-                    unbindService(mConnection);
-                    mIsBound = false;
-                }
+                unbindService(mConnection);
+                mIsBound = false;
             }
         }
 
@@ -1093,6 +1091,7 @@ public class WebViewActivity extends BaseActivity implements SMSReceiver.OTPRece
             sendResultToWeb(new WebResultInfo("setAsyncKey", true, getJsonForRSA(keyPair[0], keyPair[1])));
         } catch (JSONException e) {
             e.printStackTrace();
+            sendResultToWeb(new WebResultInfo("setAsyncKey", false, "100003.11"));
         }
     }
 
@@ -1206,6 +1205,7 @@ public class WebViewActivity extends BaseActivity implements SMSReceiver.OTPRece
             }
 
             if (player != null) {
+                player.setOnCompletionListener(MediaPlayer::release);
                 player.start();
             }
         } catch (JSONException e) {
@@ -1249,7 +1249,7 @@ public class WebViewActivity extends BaseActivity implements SMSReceiver.OTPRece
             boolean isStatusbarTextDark = jsonObject.optBoolean("isStatusbarTextDark", false);
 
             setStatusBarColor(statusbarColor, isStatusbarTextDark);
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
             L.e("setIsMainPage() Exception : " + e.getMessage());
             Common.showToastWithOnUiThreadToLong(mContext, getString(R.string.err_parsing_error) + " (100003.5)");
@@ -1608,6 +1608,11 @@ public class WebViewActivity extends BaseActivity implements SMSReceiver.OTPRece
 
             // http, https 프로토콜 이외에는 사용자 단말에 설치된 애플리케이션 실행.
             if (url.startsWith("http:") || url.startsWith("https:")) {
+                // Other sites open in the browser, so that only the shop's own pages reach the bridge.
+                if (!Uri.parse(SPManager.getInstance(mContext).getUrlWebview()).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
+                }
                 L.d("http: or https: >>> return false");
 
                 return false;
@@ -2185,6 +2190,7 @@ public class WebViewActivity extends BaseActivity implements SMSReceiver.OTPRece
 
         } else {
             L.d("permissionResult return false");
+            mCheckingBlePermission = false;
 
             if (mBleActionType == BLE_ACTION_TYPE_SCANNING) {
                 sendResultToWeb(new WebResultInfo("setTerminalList", false, "100001.1"));
@@ -2806,6 +2812,9 @@ public class WebViewActivity extends BaseActivity implements SMSReceiver.OTPRece
 
     private void startSMSListener() {
         try {
+            if (smsReceiver != null) {
+                unregisterReceiver(smsReceiver);
+            }
             smsReceiver = new SMSReceiver();
             smsReceiver.setOTPListener(this);
 

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.biometrics.BiometricManager;
@@ -31,6 +32,7 @@ import android.widget.TextView;
 
 import com.belrovel.otplibrary.utils.L;
 import com.belrovel.shopcareap.opencard.common.Common;
+import com.belrovel.shopcareap.opencard.common.PermissionHelper;
 import com.belrovel.shopcareap.opencard.log.LogActivity;
 import com.belrovel.shopcareap.opencard.service.ForeGroundService;
 import com.belrovel.shopcareap.opencard.service.PushMessagingService;
@@ -50,6 +52,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -191,6 +194,10 @@ public class WebViewActivityTest {
         Intent browser = shadowOf(web).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("https://example.com/help"), browser.getData());
+        // A link to another site opens in the browser too; the shop's own pages stay in the WebView.
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/offer"));
+        assertEquals(Uri.parse("https://example.com/offer"), shadowOf(web).getNextStartedActivity().getData());
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://shopcare.vendor.example/shopcare/cart.do"));
 
         // The device plays the raw sounds (a 300 ms tone).
         ShadowMediaPlayer[] sound = new ShadowMediaPlayer[1];
@@ -471,6 +478,15 @@ public class WebViewActivityTest {
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
         assertEquals(PushMessagingService.class.getName(), app.getPackageManager().resolveService(event, 0).serviceInfo.name);
         PushMessagingService receiver = Robolectric.setupService(PushMessagingService.class);
+
+        // The page asks for terminals and the Bluetooth permission is refused: the page is told, and pushes still come.
+        shadowOf(app).denyPermissions(Common.PERMISSIONS);
+        call("{\"type\":\"getTerminalList\"}");
+        idle();
+        int[] refused = new int[Common.PERMISSIONS.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        web.onRequestPermissionsResult(PermissionHelper.REQUEST_CODE_PERMISSIONS, Common.PERMISSIONS, refused);
+        assertEquals("100001.1", answer("setTerminalList").getString("code"));
 
         for (boolean inBackground : new boolean[]{false, true}) {
             controller.pause();

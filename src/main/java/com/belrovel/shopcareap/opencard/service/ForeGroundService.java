@@ -450,6 +450,7 @@ public class ForeGroundService extends Service {
 
         if(!checkScanningState()){updateRemoteViewForService(getString(R.string.noti_service_play_ready));}
 
+        mEventHandler.removeMessages(HANDLER_CHECK_START_SCANNING);
         mEventHandler.sendEmptyMessageDelayed(HANDLER_CHECK_START_SCANNING, 200);
     }
 
@@ -800,6 +801,7 @@ public class ForeGroundService extends Service {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         L.e(getString(R.string.connection_failed_retry_later));
+                        return;
                     }
 
                     mEventHandler.sendEmptyMessage(HANDLER_REGISTER_NOTIFICATION);

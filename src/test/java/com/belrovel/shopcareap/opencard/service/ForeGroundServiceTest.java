@@ -33,10 +33,16 @@ import com.belrovel.shopcareap.opencard.sharedpreferences.SPManager;
 import io.belrovel.android.ndualauth.nowirecore.OWHelper;
 import io.belrovel.android.ndualauth.nowirecore.OWProxy;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -119,6 +125,32 @@ public class ForeGroundServiceTest {
         assertTrue(terminalData(notification(11)).contains(ID + "3"));
         assertNull(notification(12));
         assertNull(notification(10));
+    }
+
+    @Test
+    public void lookupAnswerThatIsNotTheListNotifiesNothingAndScanningGoesOn() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer busy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        busy.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            byte[] page = "<html>busy</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        busy.start();
+        System.setProperty(Common.API_BASE_URL, "http://127.0.0.1:" + busy.getAddress().getPort());
+        try {
+            start();
+            scanFinds("1");
+            assertNotNull(AppHost.runUntil(() -> asked.get() > 0, WAIT));
+            assertNull(AppHost.runUntil(() -> notification(11), 1000));
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60));
+            awaitScanning();
+        } finally {
+            busy.stop(0);
+            AppHost.startApiServer();
+        }
     }
 
     @Test
