@@ -318,7 +318,7 @@ public class IntroActivity extends BaseActivity {
 
     private void onWidget(){
 
-        llIntroBg = (LinearLayout) findViewById(R.id.llIntroBg);
+        llIntroBg = findViewById(R.id.llIntroBg);
         llIntroBg.setBackgroundResource(R.drawable.splash_opencard);
     }
 
@@ -403,18 +403,18 @@ public class IntroActivity extends BaseActivity {
             // Above 26 the settings screen starts in a new task. Levels 21 to 25 use the
             // "app_package" and "app_uid" extras instead of EXTRA_APP_PACKAGE. Level 19 falls back
             // to the app details screen, and any other level, including 20, opens nothing.
-            if (Build.VERSION.SDK_INT > 26) {   // v.8 이상
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {   // v.8 이상
                 intent.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, packageName);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            } else if( Build.VERSION.SDK_INT == 26 ) {
+            } else if( Build.VERSION.SDK_INT == Build.VERSION_CODES.O ) {
                 intent.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, packageName);
-            } else if( Build.VERSION.SDK_INT >= 21) {   // v.5.x ~ 7.x
+            } else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {   // v.5.x ~ 7.x
                 intent.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 intent.putExtra("app_package", packageName);
                 intent.putExtra("app_uid", getApplicationInfo().uid);
-            } else if ( Build.VERSION.SDK_INT == 19 ) { // v.4.x
+            } else if ( Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT ) { // v.4.x
                 intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.setData(Uri.parse("package:" + packageName));
@@ -468,7 +468,7 @@ public class IntroActivity extends BaseActivity {
                         JSONObject jObj = new JSONObject(body);
                         // Stored so that initOWireModule, which runs later from the handler, reads
                         // the server's answer for this model.
-                        isProximity = ((boolean) jObj.getBoolean("result"));
+                        isProximity = jObj.getBoolean("result");
                         SPManager.getInstance(mContext).setIsProximity(isProximity);
 
                     } catch (JSONException e) {
@@ -871,7 +871,6 @@ public class IntroActivity extends BaseActivity {
 
                     } else {
                         L.e("mSetPushIdResult result is false >>> Error : " + jObj.optString("errorMsg") );
-                        String err_msg = jObj.optString("errorMsg");
                         Common.showErrorMsgAndFinishWithOnUiThread(IntroActivity.this, getString(R.string.connection_failed_retry_later), mFinishListener);
                     }
 

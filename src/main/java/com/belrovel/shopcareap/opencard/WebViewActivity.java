@@ -337,7 +337,7 @@ public class WebViewActivity extends BaseActivity implements SMSReceiver.OTPRece
     };
 
     private String getCommonPostData() {
-        L.i(("getCommonPostData()"));
+        L.i("getCommonPostData()");
 
         String encodedData = null;
 
@@ -525,7 +525,7 @@ public class WebViewActivity extends BaseActivity implements SMSReceiver.OTPRece
     }
     private void stanbyScanningToForeGroundService() {
         L.e("stanbyScanningToForeGroundService()");
-        Message msg = Message.obtain(null, 2000);
+        Message msg = Message.obtain(null, ForeGroundService.HANDLER_SCANNING_STANBY);
         sendMessageToForeGroundService(msg);
     }
 
@@ -745,8 +745,7 @@ public class WebViewActivity extends BaseActivity implements SMSReceiver.OTPRece
     private void onPushProc() {
         L.d("onPushProc() >>> mPushType : " + mPushType + ", mPushFormat : " + mPushFormat);
 
-        int pushType = mPushType;
-        switch (pushType) {
+        switch (mPushType) {
             case 2:
                 if (mPushEventInfo.getData() != null && !mPushEventInfo.getData().isEmpty()) {
                     L.d("mPushType >>> INTENT_VALUE_PUSH_EVENT_TYPE_DIRECT_MSG");
@@ -899,9 +898,9 @@ public class WebViewActivity extends BaseActivity implements SMSReceiver.OTPRece
     }
 
     private void onWidget() {
-        progressBar = (ProgressBar)findViewById(R.id.progressBarWebview);
+        progressBar = findViewById(R.id.progressBarWebview);
 
-        wvMainWebview = (WebView)findViewById(R.id.wvMainWebview);
+        wvMainWebview = findViewById(R.id.wvMainWebview);
     }
 
     private void onClickListenerRegister() {
@@ -981,7 +980,7 @@ public class WebViewActivity extends BaseActivity implements SMSReceiver.OTPRece
 
     private void clearCookiesAndCache() {
         CookieManager cm = CookieManager.getInstance();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cm.removeAllCookies(null);
         } else {
             cm.removeAllCookie();
@@ -1064,7 +1063,7 @@ public class WebViewActivity extends BaseActivity implements SMSReceiver.OTPRece
         Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File path = getFilesDir();
         File file = new File(path, "sample.png");
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             cameraImageUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", file);
         } else {
             cameraImageUri = Uri.fromFile(file);
@@ -1261,7 +1260,7 @@ public class WebViewActivity extends BaseActivity implements SMSReceiver.OTPRece
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         getWindow().setStatusBarColor(Color.parseColor(color));
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (isTextDark) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             } else {
@@ -2055,7 +2054,6 @@ public class WebViewActivity extends BaseActivity implements SMSReceiver.OTPRece
 
                     } else {
                         L.e("mSetPushIdResult result is false >>> Error : " + resultObject.optString("errorMsg"));
-                        String errorMsg = resultObject.optString("errorMsg");
                         sendResultToWeb(new WebResultInfo("registerOtpResult", false, resultObject.optString("errorCode", "")));
                     }
 

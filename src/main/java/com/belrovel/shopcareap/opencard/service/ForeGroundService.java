@@ -192,10 +192,10 @@ public class ForeGroundService extends Service {
             intent.putExtra("notiID", notiId);
             intent.putExtra("terminalData", jsonData);
 
-            PendingIntent actionStopIntent = PendingIntent.getService(this, notiId,
+            PendingIntent actionNotificationIntent = PendingIntent.getService(this, notiId,
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            mScanRemoteViews.setOnClickPendingIntent(R.id.tvScanNotiComm, actionStopIntent);
+            mScanRemoteViews.setOnClickPendingIntent(R.id.tvScanNotiComm, actionNotificationIntent);
 
             mScanRemoteViews.setViewVisibility(R.id.tvScanNotiComm, View.VISIBLE);
         }else{
@@ -479,13 +479,13 @@ public class ForeGroundService extends Service {
 
     private boolean checkRunningApp() {
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        List procinfo = am.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> procinfo = am.getRunningAppProcesses();
 
         L.e( "getPackageName() : " + getPackageName() );
         boolean isAppRunning = false;
         for(int i = 0; i < procinfo.size(); i ++ ) {
 
-            if( ( ( ActivityManager.RunningAppProcessInfo ) procinfo.get( i ) ).processName.equals(getPackageName()) ){
+            if( procinfo.get( i ).processName.equals(getPackageName()) ){
                 isAppRunning = true;
                 L.e( "App is running - Doesn't need to reload" );
                 break;
@@ -567,12 +567,12 @@ public class ForeGroundService extends Service {
                 if(result.getResult()) {
                     L.d("result.getList() : " + result.getList().toString());
 
-                    List terminalsDataList = result.getList();
+                    List<OWResultTerminalsData> terminalsDataList = result.getList();
                     L.d("terminalsDataList.size() : " + terminalsDataList.size());
 
                     for(int i=0; i<terminalsDataList.size(); i++) {
-                        String otpId = ((OWResultTerminalsData)terminalsDataList.get(i)).getOtpId();
-                        String otp = ((OWResultTerminalsData)terminalsDataList.get(i)).getOtp();
+                        String otpId = terminalsDataList.get(i).getOtpId();
+                        String otp = terminalsDataList.get(i).getOtp();
 
                         TerminalInfo terminalInfo = new TerminalInfo("oterminal-2", otpId, otp);
                         mReqTerminalList.add(terminalInfo);
@@ -647,8 +647,6 @@ public class ForeGroundService extends Service {
         try {
             JSONArray jA = new JSONArray();
             for(int i=0; i<terminalList.size(); i++) {
-                String id = terminalList.get(i).getId();
-
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("serviceName", "oterminal-2");
                 jsonObject.put("id", terminalList.get(i).getId());
@@ -872,15 +870,15 @@ public class ForeGroundService extends Service {
         String result = null;
 
         try {
-            JSONObject jO1 = new JSONObject(originalSrc);
+            JSONObject terminalObject = new JSONObject(originalSrc);
 
-            JSONArray jA1 = new JSONArray();
-            jA1.put(jO1);
+            JSONArray terminalArray = new JSONArray();
+            terminalArray.put(terminalObject);
 
-            JSONObject jO2 = new JSONObject();
-            jO2.put("list", jA1);
+            JSONObject listObject = new JSONObject();
+            listObject.put("list", terminalArray);
 
-            result = jO2.toString();
+            result = listObject.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
