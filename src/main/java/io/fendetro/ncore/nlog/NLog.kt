@@ -31,7 +31,7 @@ fun logw(msg: String, activity: Activity? = null) {
     logi(msg)
 
     if(activity != null)
-        activity?.toast(msg)
+        activity.toast(msg)
 }
 
 fun loge(msg: String) = println("[$LOG_PREFIX][${Thread.currentThread().name}][err] - $msg")
@@ -45,14 +45,14 @@ fun loge(tag: String, msg: String) = println("[$LOG_PREFIX][${Thread.currentThre
  */
 fun loge(msg: String, activity: Activity? = null) {
     if(activity != null)
-        activity?.showError("", msg)
+        activity.showError("", msg)
     else
         loge(msg)
 }
 
 fun loge(tag: String, msg: String, activity: Activity? = null) {
     if(activity != null)
-        activity?.showError(tag, msg)
+        activity.showError(tag, msg)
     else
         loge(tag, msg)
 }
@@ -66,14 +66,14 @@ fun loge(tag: String, e: java.lang.Exception) = println("[$LOG_PREFIX][${Thread.
 
 fun loge(e: java.lang.Exception, activity: Activity? = null) {
     if(activity != null)
-        activity?.showError("", e.message)
+        activity.showError("", e.message)
     else
         loge(e)
 }
 
 fun loge(tag: String, e: java.lang.Exception, activity: Activity? = null) {
     if(activity != null)
-        activity?.showError(tag, e)
+        activity.showError(tag, e)
     else
         loge(tag, e)
 }

@@ -21,7 +21,7 @@ object nNet {
                     log("${intf.displayName} | ${addr.hostAddress}")
 
                 if ((!addr.isLoopbackAddress) && (addr is Inet4Address)) {
-                    return addr.hostAddress.toString()
+                    return addr.hostAddress
                 }
             }
         }

@@ -112,11 +112,11 @@ class OWProxy(
 
     fun isFirstRun() : Boolean {
         val reference = mContext.getSharedPreferences(OWInfo.Ref.refDomain, Context.MODE_PRIVATE)
-        val isfirstRun = reference!!.getBoolean(OWInfo.Ref.reffirstrunid, false)
+        val alreadyRun = reference!!.getBoolean(OWInfo.Ref.reffirstrunid, false)
 
         // The stored flag means "already run". The else branch sets it, so only the first call
         // after install or clearReference() returns true.
-        if (isfirstRun) {
+        if (alreadyRun) {
             log("$TAG first not run")
             return false
         } else {
@@ -261,16 +261,16 @@ class OWProxy(
 
         // checks every second and re-advertises once the OTP time step has changed
         mTimer = timer(period = 1000L) {
-            val long = System.currentTimeMillis() / 1000
+            val epochSecond = System.currentTimeMillis() / 1000
             // The timer ticks every second, but the OTP is re-advertised only when the epoch
             // second falls in another time step than the last advertisement. With timeStep 30,
             // seconds 90 to 119 are one step, so the first tick from 120 on triggers, even when
             // a late tick passes over second 120 itself.
-            if(long / mOtpInfo.timeStep != step) {
-                step = long / mOtpInfo.timeStep
+            if(epochSecond / mOtpInfo.timeStep != step) {
+                step = epochSecond / mOtpInfo.timeStep
                 startSendBleInternal(onResult)
 
-                log("$TAG refreshOtpTimer - ms: ${long}")
+                log("$TAG refreshOtpTimer - ms: ${epochSecond}")
             }
         }
     }
@@ -344,8 +344,7 @@ class OWProxy(
                 // result is set true only when at least one device was found. An empty map leaves
                 // it at its default.
                 devices.entries.forEach {
-                    val value = it.value
-                    val owInfo = OWHelper.parseOWireInfo(value)
+                    val owInfo = OWHelper.parseOWireInfo(it.value)
                     res.list.add(OWResultTerminalsData(owInfo.otpId, owInfo.otp, owInfo.rssi))
                     res.result = true
                 }
@@ -697,10 +696,9 @@ class OWProxy(
 
     private fun getURLEncoding(src: String): String {
         try {
-            val base = src
             // UTF-8 is always supported on the JVM. If it were rejected, the request would go to
             // uri alone.
-            return URLEncoder.encode(base, "UTF-8")
+            return URLEncoder.encode(src, "UTF-8")
         }catch (e: UnsupportedEncodingException) {
             e.printStackTrace()
             return ""

@@ -82,17 +82,15 @@ class hjBleScanner(context: Context) {
         }
 
         fun parseOtpId(scanResult: ScanResult) : String {
-            val recordd = scanResult.scanRecord!!
-            val l4ndID = recordd.deviceName
-            val wireServiceUuid = recordd.serviceUuids.first().uuid.toString()
-            val rssi = scanResult.rssi
+            val record = scanResult.scanRecord!!
+            val wireServiceUuid = record.serviceUuids.first().uuid.toString()
 
             // The service UUID without dashes holds the OTP id followed by the OTP
-            val replaeMacUuid = wireServiceUuid.replace("-","")
+            val compact = wireServiceUuid.replace("-","")
             // Without dashes the UUID is 32 hex digits in the layout makeOWireServiceUuid builds.
             // Digits 0-17 are the OTP id, 18-23 are the OTP and 24-31 are the zero padding.
-            val otpId = replaeMacUuid.substring(0, 18)
-            val otp = replaeMacUuid.substring(18, 24)
+            val otpId = compact.substring(0, 18)
+            val otp = compact.substring(18, 24)
             return otpId
         }
     }
@@ -343,7 +341,7 @@ class hjBleScanner(context: Context) {
     }
 
     fun start(deviceName : String? = null,
-              scanMode : Int = ScanSettings.CALLBACK_TYPE_FIRST_MATCH,
+              scanMode : Int = ScanSettings.SCAN_MODE_LOW_LATENCY,
               callbackMode : Int = ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
               onScanResult : ((Int, ScanResult) -> Unit)) : Boolean {
         val settings = ScanSettings.Builder()
@@ -371,7 +369,7 @@ class hjBleScanner(context: Context) {
     fun startTagging(taggedRssi : Int,
                      tagginMode : ScanMode,
                      deviceName : String? = null,
-                     scanMode : Int = ScanSettings.CALLBACK_TYPE_FIRST_MATCH,
+                     scanMode : Int = ScanSettings.SCAN_MODE_LOW_LATENCY,
                      callbackMode : Int = ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
                      onScanResult : ((Int, ScanResult) -> Unit)) : Boolean {
         val settings = ScanSettings.Builder()
@@ -391,7 +389,7 @@ class hjBleScanner(context: Context) {
     fun starTaggingWithOtpId(otpId : String,
                              taggedRssi : Int,
                              deviceName : String? = null,
-                             scanMode : Int = ScanSettings.CALLBACK_TYPE_FIRST_MATCH,
+                             scanMode : Int = ScanSettings.SCAN_MODE_LOW_LATENCY,
                              callbackMode : Int = ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
                              onScanResult : ((Int, ScanResult) -> Unit)) : Boolean {
         val settings = ScanSettings.Builder()
@@ -416,7 +414,7 @@ class hjBleScanner(context: Context) {
     fun starTaggingWithUuid(uuid : String,
                             taggedRssi : Int,
                             deviceName : String? = null,
-                            scanMode : Int = ScanSettings.CALLBACK_TYPE_FIRST_MATCH,
+                            scanMode : Int = ScanSettings.SCAN_MODE_LOW_LATENCY,
                             callbackMode : Int = ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
                             onScanResult : ((Int, ScanResult) -> Unit)) : Boolean {
         val settings = ScanSettings.Builder()

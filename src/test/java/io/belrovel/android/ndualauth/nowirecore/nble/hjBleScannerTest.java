@@ -39,7 +39,7 @@ public class hjBleScannerTest {
     static final String NAME = "oterminal-2";
     static final UUID T1 = OWHelper.INSTANCE.makeOWireServiceUuid("000009000000000001", "111111");
     static final UUID T2 = OWHelper.INSTANCE.makeOWireServiceUuid("000009000000000002", "222222");
-    static final int FIRST = ScanSettings.CALLBACK_TYPE_FIRST_MATCH;
+    static final int LOW_LATENCY = ScanSettings.SCAN_MODE_LOW_LATENCY;
     static final int ALL = ScanSettings.CALLBACK_TYPE_ALL_MATCHES;
 
     private Application app;
@@ -83,7 +83,7 @@ public class hjBleScannerTest {
     /** Tagging stops at the first result at or above the threshold; weaker ones are ignored. */
     @Test
     public void taggingStopsAtFirstStrongEnough() {
-        assertTrue(scanner.startTagging(-60, hjBleScanner.ScanMode.Tagging, NAME, FIRST, ALL, collect));
+        assertTrue(scanner.startTagging(-60, hjBleScanner.ScanMode.Tagging, NAME, LOW_LATENCY, ALL, collect));
         feedScan(terminalScan(NAME, T1, -61));
         assertTrue(got.isEmpty());
         ScanResult hit = terminalScan(NAME, T2, -60);
@@ -95,8 +95,8 @@ public class hjBleScannerTest {
     /** TaggedContinue delivers every strong enough result and keeps going, past a record it can't read. */
     @Test
     public void taggedContinueKeepsDelivering() {
-        scanner.start(NAME, FIRST, ALL, collect);
-        assertTrue(scanner.startTagging(-60, hjBleScanner.ScanMode.TaggedContinue, NAME, FIRST, ALL, collect));
+        scanner.start(NAME, LOW_LATENCY, ALL, collect);
+        assertTrue(scanner.startTagging(-60, hjBleScanner.ScanMode.TaggedContinue, NAME, LOW_LATENCY, ALL, collect));
         assertEquals("a new scan replaces the running one", 1, ble.getActiveScans().size());
         ScanResult a = terminalScan(NAME, T1, -50), b = terminalScan(NAME, T2, -55);
         feedScan(new ScanResult(a.getDevice(), ScanRecord.parseFromBytes(new byte[]{2, 1, 6}), -40, 0));
@@ -112,7 +112,7 @@ public class hjBleScannerTest {
     /** A failed scan registration is logged, not thrown; with Bluetooth off a scanner is made and refuses to start. */
     @Test
     public void failedScanAndBluetoothOffAreReportedNotThrown() {
-        scanner.start(NAME, FIRST, ALL, collect);
+        scanner.start(NAME, LOW_LATENCY, ALL, collect);
         for (ScanCallback callback : ble.getScanCallbacks()) {
             callback.onScanFailed(ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED);
         }
@@ -122,7 +122,7 @@ public class hjBleScannerTest {
         adapter.disable();
         shadowOf(adapter).setBleScanAlwaysAvailable(false);
         hjBleScanner off = new hjBleScanner(app);
-        assertFalse(off.start(NAME, FIRST, ALL, collect));
+        assertFalse(off.start(NAME, LOW_LATENCY, ALL, collect));
         off.stop();
     }
 }
